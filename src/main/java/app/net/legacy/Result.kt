@@ -1,0 +1,8 @@
+/*
+ * Single-case sealed result whose Success wraps a covariant value of type T.
+ */
+package app.net.legacy
+
+sealed class Result<out T> {
+    data class Success<out T>(val value: T) : Result<T>()
+}
