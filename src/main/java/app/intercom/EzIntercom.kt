@@ -39,6 +39,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
+import java.lang.ref.WeakReference
 import java.net.SocketTimeoutException
 
 /**
@@ -56,7 +57,7 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
      * Player of the current talk; null when no talk is active or after a stop, recycle or timeout.
      */
     private var player: EZPlayer? = null
-    private var data: OblatixInitEntity? = null
+    internal var entity: OblatixInitEntity? = null
     val tag = "Intercom"
     /**
      * Main-looper handler that runs the callback notifications and the timeout task, so
@@ -79,7 +80,7 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
                     timeoutTask = null
                 }
             } else if (MessageCode.isIntercomStarted(msg.what)) {
-                setTalkKey(GlobalManage.refreshIntervalMs)
+                scheduleTimeout(GlobalManage.refreshIntervalMs)
                 // The key mixes time, serial, channel and this object's hash, so each started talk
                 // watches a distinct resource; setTalkKey releases the previous one first.
                 setTalkKey(
@@ -141,12 +142,12 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
             // blocks, which is why getTalk subscribes on the IO scheduler.
             if (oblatix == null) {
                 try {
-                    val api = ApiClient.getApi()
+                    val api = ApiClient.getStreamApi()
                     val dataInfo: OblatixInfoBean? = if (api == null) {
                         null
                     } else {
                         try {
-                            val response = api.getOblatixInfo(GlobalManage.getToken(), EzInfoParam(devSerial)).execute()
+                            val response = api.getOblatixToken(GlobalManage.getAuthHeader(), EzInfoParam(devSerial)).execute()
                             // HTTP failures carry prefix "2" with the status code, e.g. a 500
                             // becomes joinPrefixToCode("2", 500); a body errorCode other than "0"
                             // is passed through as the code.
@@ -257,6 +258,8 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
     override fun startVoiceTalk(isDeviceTalk: Boolean, safeKey: String?) {
         // Disposing the previous load means only the latest start goes on to create a player.
         subscription?.dispose()
+        // Registered by serial and channel, so the platform's poll and new credentials reach it.
+        GlobalManage.sessions[GlobalManage.buildKey(devParam.devSerial, devParam.channelNo.toString())] = WeakReference(this)
         // subscribe has no observeOn, so this handler runs on the IO thread, while player events
         // still arrive on the main looper through ezMessageHandler. If createPlayer returns null,
         // nothing is reported.
@@ -300,7 +303,7 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
      * it globally.
      */
     private fun setData(oblatixInitEntity: OblatixInitEntity) {
-        data = oblatixInitEntity
+        entity = oblatixInitEntity
         val key = devParam.devSerial
         synchronized(GlobalManage) {
             GlobalManage.entityByDevice[key] = oblatixInitEntity
@@ -308,7 +311,7 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
         GlobalManage.applyInitData(oblatixInitEntity)
     }
 
-    private fun notifyMessage(message: Int) {
+    internal fun notifyMessage(message: Int) {
         uiHandler.post { callback.didReceiveMessage(this@EzIntercom, message) }
     }
 

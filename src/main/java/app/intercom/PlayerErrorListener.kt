@@ -6,6 +6,6 @@ package app.intercom
 import hik.common.os.hpnetsdk.error.HPNetError
 import hik.common.os.hpnetsdk.player.IPlayer
 
-internal interface PlayerErrorListener : IPlayer {
+interface PlayerErrorListener : IPlayer {
     fun onPlayerError(code: Int, error: HPNetError)
 }

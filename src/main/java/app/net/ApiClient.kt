@@ -52,5 +52,5 @@ object ApiClient {
         return api
     }
 
-    private fun log(message: String) = Logger.log("Http", message)
+    private fun log(message: String) = Logger.debug("Http", message)
 }

@@ -92,7 +92,7 @@ internal class PlaybackController {
         // converted.
         if (previewPort != -1) {
             Player.getInstance().setPreRecordCallBack(previewPort, null)
-            this.guard.setPreRecordEnabled(previewPort, false)
+            this.guard.setPreRecordFlag(previewPort, false)
         }
         val tmpFile = this@PlaybackController.recordFile
         if (tmpFile != null) {
@@ -117,7 +117,7 @@ internal class PlaybackController {
             var recordFlag = 0
             var converted = false
             try {
-                Logger.log(
+                Logger.debug(
                     "StreamUtils",
                     "trans.inputData " +
                             "secretKey = $secretKey, " +
@@ -134,7 +134,7 @@ internal class PlaybackController {
                     // lock. The loop ends when progress reaches 100 or turns negative.
                     while (true) {
                         val percent = m.percent.percent
-                        if (Logger.debug) {
+                        if (Logger.enabled) {
                             Log.w("StreamUtils", "percent=$percent")
                         }
                         if (percent >= 100) {

@@ -24,5 +24,5 @@ object LegacyApiClient {
             .addNetworkInterceptor(HttpLoggingInterceptor(::log))
             .build()
 
-    private fun log(message: String) = Logger.log("Http", message)
+    private fun log(message: String) = Logger.debug("Http", message)
 }

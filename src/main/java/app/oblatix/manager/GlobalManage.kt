@@ -51,25 +51,25 @@ object GlobalManage {
     /**
      * 保存已经拉起的播放实例
      */
-    private val playersByDevice: ConcurrentHashMap<String, ConcurrentHashMap<Int, WeakReference<AbsPlayer>>> =
+    internal val playersByDevice: ConcurrentHashMap<String, ConcurrentHashMap<Int, WeakReference<AbsPlayer>>> =
         ConcurrentHashMap()
     /**
      * Intercom sessions under the same devSerial___id key, held weakly; refreshAbilities and
      * applyInitData read this map.
      */
-    private val sessions: ConcurrentHashMap<String, WeakReference<EzIntercom>> =
+    internal val sessions: ConcurrentHashMap<String, WeakReference<EzIntercom>> =
         ConcurrentHashMap()
     /**
      * Holds one player per key, the most recently registered; registerLatestPlayer replaces the
      * entry and notifies the previous occupant.
      */
-    private val latestPlayers: ConcurrentHashMap<String, WeakReference<AbsPlayer>> =
+    internal val latestPlayers: ConcurrentHashMap<String, WeakReference<AbsPlayer>> =
         ConcurrentHashMap()
     /**
      * Cache of init data by device serial; once an entry exists, fetchDeviceInfo never calls the
      * network for that serial again.
      */
-    private val entityByDevice: ConcurrentHashMap<String, OblatixInitEntity> =
+    internal val entityByDevice: ConcurrentHashMap<String, OblatixInitEntity> =
         ConcurrentHashMap()
     /**
      * Vector gives synchronized add and remove, since callers change the list while the io poll
@@ -78,7 +78,7 @@ object GlobalManage {
     private val watchedResources: Vector<Resource> = Vector()
 
     @Volatile
-    private var refreshIntervalMs = 5 * 60 * 1000L
+    internal var refreshIntervalMs = 5 * 60 * 1000L
     /**
      * Read only when the interval is created, so a change affects only the next poll that starts.
      */
@@ -117,11 +117,11 @@ object GlobalManage {
             var bean: OblatixInfoBean? = null
             // When no API client exists, the request is skipped, bean stays null and the method
             // ends with the invalid-data error below.
-            val api = ApiClient.getApi()
+            val api = ApiClient.getStreamApi()
             if (api != null) {
                 try {
                     val response1 = api
-                        .getOblatixToken(getAuthHeader(), EzInfoParam(devSerial = devSerial))
+                        .getOblatixToken(getAuthHeader(), EzInfoParam(deviceSerial = devSerial))
                         .execute()
                     // An HTTP failure becomes an error code built from prefix 2 and the HTTP
                     // status, keeping it apart from the prefix 1 client-side codes below.
@@ -178,7 +178,7 @@ object GlobalManage {
                 ErrorManager.setLastError(
                     HPNetError(
                         code = ErrorUtil.joinPrefixToCode("1", 100099),
-                        description = "data from saas is invalid"
+                        message = "data from saas is invalid"
                     )
                 )
                 return false
@@ -196,7 +196,7 @@ object GlobalManage {
             ErrorManager.setLastError(
                 HPNetError(
                     code = e.code,
-                    description = e.message ?: ""
+                    message = e.message ?: ""
                 )
             )
             return false
@@ -206,7 +206,7 @@ object GlobalManage {
             ErrorManager.setLastError(
                 HPNetError(
                     code = ErrorUtil.joinPrefixToCode("1", 100099),
-                    description = e.message ?: ""
+                    message = e.message ?: ""
                 )
             )
             return false
@@ -246,7 +246,7 @@ object GlobalManage {
             EZGlobalSDK.getInstance().setServerUrl(data.apiUrl, data.authUrl)
             // 地址变化时丢弃旧的客户端，下次按新地址重建
             if (LegacyApiClient.baseUrl != data.apiUrl) {
-                LegacyApiClient.client = null
+                LegacyApiClient.api = null
                 LegacyApiClient.baseUrl = data.apiUrl
             }
         }
@@ -295,7 +295,7 @@ object GlobalManage {
     /**
      * Every platform request carries the platform token as a Bearer authorization header.
      */
-    private fun getAuthHeader() = "Bearer ${HPNetSDK.getPlatformToken()}"
+    internal fun getAuthHeader() = "Bearer ${HPNetSDK.getPlatformToken()}"
 
     private fun logError(e: Throwable?){
         e?.printStackTrace()
@@ -334,7 +334,7 @@ object GlobalManage {
      * Observable, so the subscriber gets completion and never an item.
      */
     private fun buildReleaseObservable(resParam: ResourceParam): Observable<Unit> {
-        val api = ApiClient.getApi()
+        val api = ApiClient.getStreamApi()
         if (api != null) {
             api.releaseResource(getAuthHeader(), resParam)?.let { call ->
                 call.execute()
@@ -386,7 +386,7 @@ object GlobalManage {
 
         // Errors here, including a missing client, propagate to onPollTick, which prints them and
         // lets the interval continue.
-        val api = ApiClient.getApi()!!
+        val api = ApiClient.getStreamApi()!!
         val ability: AbilitiesBean
         try {
             val response1 =
@@ -510,4 +510,6 @@ object GlobalManage {
      * ABC___1.
      */
     private fun String.buildKey(playerCode: String) = "${this}___$playerCode"
+
+    internal fun buildKey(devSerial: String, playerCode: String) = devSerial.buildKey(playerCode)
 }

@@ -1,7 +1,7 @@
 /*
  * Base for the live and playback players built on an EZPlayer. It turns EZ SDK handler messages
  * into callback messages and error reports, and tracks the playing and suspended state. While a
- * session runs, it registers that session as a watched resource in GlobalManage. handlePlayMessage
+ * session runs, it registers that session as a watched resource in GlobalManage. handlePlayerMessage
  * is the entry point: a start-success code marks the recorder started, sets playing and startTime,
  * arms the auto-stop timer and registers a resource key, while a stop message releases all of
  * these first. Callbacks are posted to the main-looper handler and dropped once destroyed is set.
@@ -18,7 +18,7 @@ import android.text.TextUtils
 import app.player.PlaybackController
 import app.oblatix.entity.OblatixInitEntity
 import app.oblatix.manager.GlobalManage
-import app.sdk.core.impl.net.legacy.LegacyApi
+import app.net.legacy.LegacyStreamApi
 import app.net.legacy.LegacyApiClient
 import app.net.legacy.UnitResult
 import app.intercom.PlayerErrorListener
@@ -58,9 +58,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) : PlayerErrorListener {
     var ezPlayer: EZPlayer? = null
         set(value) { field = value }
-    var recycled = false
-    var playing = false
-    var suspended = false
+    var isRecycled = false
+    var isPlaying = false
+    var isSuspended = false
     /**
      * The auto-stop task currently queued on handler, or null; scheduleStop cancels it before
      * queueing a new one, so at most one is pending.
@@ -79,7 +79,7 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
      * from any thread is seen on the main looper.
      */
     @Volatile
-    var destroyed = false
+    var isDestroyed = false
     /**
      * Key of the resource registered with GlobalManage, or null when none; change it only through
      * updateResource so the old key is released.
@@ -99,15 +99,14 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
      * Deferred so initEzData and the read of ErrorManager.lastError happen at subscription time,
      * on the io scheduler; emits an empty HPNetError when no error is recorded.
      */
-    fun getLastErrorAsync(): Observable<HPNetError> {
-        return Observable
+    val lastErrorAsync: Observable<HPNetError>
+        get() = Observable
             .defer {
                 initEzData()
-                val error = ErrorManager.lastError
+                val error = ErrorManager.getLastError()
                 Observable.just(error ?: HPNetError())
             }
             .subscribeOn(Schedulers.io())
-    }
 
     /**
      * Returns false when device info cannot be fetched. For PLAYBACK_SPEED it runs a blocking
@@ -134,7 +133,7 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
                         .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                         .client(LegacyApiClient.client)
                         .build()
-                    LegacyApiClient.api = retrofit.create(LegacyApi::class.java)
+                    LegacyApiClient.api = retrofit.create(LegacyStreamApi::class.java)
                 }
 
                 var entity: OBLATIXDeviceCapacityBean? = null
@@ -150,7 +149,7 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
                         // code 100007.
                         val data = response.body()!!
                         entity = if ((OBLATIXDeviceCapacityBean::class.java as Class<*>) == Unit::class.java) {
-                            UnitResult.value as OBLATIXDeviceCapacityBean
+                            UnitResult.unitResult as OBLATIXDeviceCapacityBean
                         } else {
                             // A body code of "404" becomes joinPrefixToCode("3", 404); a null or
                             // non-numeric code becomes prefix "1" with 100001.
@@ -251,10 +250,10 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
                     }
                     // Turns on pre-recording for the render port; recordCallback and recordPlayer
                     // let the controller report back to this player and its callback.
-                    controller.renderer.setPreRecordFlag(port, true)
+                    controller.guard.setPreRecordFlag(port, true)
                     Player.getInstance().setPreRecordCallBack(port, controller.preRecordCallback)
                     controller.recordCallback = playCallback
-                    controller.recordPlayer = this
+                    controller.recordListener = this
                     result = true
                 }
             }
@@ -308,8 +307,8 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
         val surfaceView = playerParam.surfaceView
         synchronized(controller) {
             if (controller.started) {
-                controller.renderer.setDisplayRegion(port, 0, null, surfaceView, 1)
-                controller.zooming = false
+                controller.guard.setDisplayRegion(port, 0, null, surfaceView, 1)
+                controller.bmpMode = false
             }
         }
         return true
@@ -342,20 +341,20 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
     }
 
     fun setLastError() {
-        ErrorManager.lastError = notStartedError
+        ErrorManager.setLastError(notStartedError)
     }
 
-    val lock = ReentrantLock()
+    val stateLock = ReentrantLock()
     /**
      * recorder.started mirrors whether a stream is running and gates recording, zoom reset and the
      * stop state below.
      */
-    var recorder = PlaybackController()
+    internal var recorder = PlaybackController()
 
     /**
-     * The realPlay and stopped flags select how msg.what maps to an operate type or message code.
+     * The isForPreview and isFallback flags select how msg.what maps to an operate type or message code.
      */
-    fun handlePlayMessage(msg: Message, realPlay: Boolean, stopped: Boolean) {
+    fun handlePlayerMessage(msg: Message, isForPreview: Boolean, isFallback: Boolean) {
         if (MessageCode.isPlayStopped(msg.what)) {
             // 先清理
             releaseResources()
@@ -363,9 +362,9 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
         // EZ SDK error messages: operate types 0 and 6 mark playback stopped. The error code comes
         // from getErrorCodeOfEzsdk, falling back to msg.what, and msg.obj supplies the text.
         if (ErrorUtil.isErrorMsgOfEzOpenSDK(msg.what)) {
-            val operateType = Type.getOperateTypeByMsg(msg.what, realPlay, stopped)
+            val operateType = Type.getOperateTypeByMsg(msg.what, isForPreview, isFallback)
             if (operateType == 0 || operateType == 6) {
-                playing = false
+                isPlaying = false
                 recorder.started = false
             }
             if (msg.obj == null) {
@@ -378,7 +377,7 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
                     onPlayerError(operateType, HPNetError("4", msgCode, msg.obj.toString()))
             }
         } else {
-            var code = MessageCode.getEzMsgCode(msg.what, realPlay)
+            var code = MessageCode.getEzMsgCode(msg.what, isForPreview)
             // -1 means the message has no mapped code and is ignored.
             if (code == -1) {
                 return
@@ -389,17 +388,17 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
                 // releaseResources.
                 synchronized(this) {
                     recorder.started = true
-                    playing = true
+                    isPlaying = true
                     startTime = System.currentTimeMillis()
-                    suspended = false
+                    isSuspended = false
                     scheduleStop(GlobalManage.refreshIntervalMs)
                     // Unique per start: startTime 1000, serial "X", channel 1 gives "1000-X-1-"
                     // followed by this player's hashCode.
                     updateResource("$startTime-${playerParam.devSerial}-${playerParam.channelNo}-${hashCode()}")
                 }
-                // A start that arrives while stopped is true keeps the state above but is reported
+                // A start that arrives while isFallback is true keeps the state above but is reported
                 // as 102, e.g. 201 becomes 102.
-                if (stopped) {
+                if (isFallback) {
                     code = 102
                 }
             }
@@ -413,10 +412,10 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
         // clears the timer. A negative delay such as -5 runs the task with no delay.
         cancelPendingStop()
         val timeout = if (delay < 0) 0 else delay
-        if (!playing) {
+        if (!isPlaying) {
             return
         }
-        if (suspended) {
+        if (isSuspended) {
             return
         }
         val task = Runnable {
@@ -449,7 +448,7 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
      * and clears the renderer maps.
      */
     override fun recycle() {
-        recycled = true
+        isRecycled = true
         onStateChanged()
         synchronized(GlobalManage) {
             val key = GlobalManage.buildKey(playerParam.devSerial, playerParam.channelNo.toString())
@@ -470,19 +469,19 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
         EZGlobalSDK.getInstance().releasePlayer(ezPlayer)
         val controller = recorder
         controller.recordFile?.delete()
-        controller.outputFile?.delete()
-        val renderer = controller.renderer
+        controller.transFile?.delete()
+        val renderer = controller.guard
         renderer.regions.clear()
         renderer.recordFlags.clear()
         renderer.playPorts.clear()
-        controller.recordPlayer = null
+        controller.recordListener = null
     }
 
     open fun postMessage(messageCode: Int) {
         // destroyed is checked when the runnable runs, so messages queued before destruction are
         // dropped.
         handler.post {
-            if (!destroyed) {
+            if (!isDestroyed) {
                 callback.didReceivedMessage(this, messageCode)
             }
         }
@@ -491,7 +490,7 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
     override fun onPlayerError(failType: Int, error: HPNetError) {
         // Delivered on the main looper like postMessage and skipped once destroyed is set.
         handler.post {
-            if (!destroyed) {
+            if (!isDestroyed) {
                 callback.didOperateFail(this, failType, error)
             }
         }

@@ -14,7 +14,7 @@ interface HPNetPlaybackPlayer : IPlayer, ISupport {
     fun searchRecordFile(startTime: Calendar, endTime: Calendar): List<HPNetRecordFile>
 
     // 开始播放
-    fun startPlayback(startTime: Calendar, stopTime: Calendar, safeKey: String)
+    fun startPlayback(startTime: Calendar, stopTime: Calendar, safeKey: String?)
 
     // 暂停播放
     fun pausePlayback()
@@ -29,7 +29,7 @@ interface HPNetPlaybackPlayer : IPlayer, ISupport {
     fun setPlaybackSpeed(speed: Int)
 
     // 获取OSD时间
-    fun getOSDTime(): Calendar
+    fun getOSDTime(): Calendar?
 
     // 设置（回放）播放时间
     fun seekPlayback(seekTime: Calendar): Boolean

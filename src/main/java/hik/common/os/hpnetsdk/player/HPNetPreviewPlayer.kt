@@ -5,7 +5,7 @@ package hik.common.os.hpnetsdk.player
 
 interface HPNetPreviewPlayer : IPlayer, ISupport  {
     // 开始播放
-    fun startRealPlay(streamType: Int, safeKey: String)
+    fun startRealPlay(streamType: Int, safeKey: String?)
 
     // 停止播放
     fun stopRealPlay(): Boolean

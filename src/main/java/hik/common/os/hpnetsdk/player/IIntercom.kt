@@ -9,7 +9,7 @@ interface IIntercom {
     /**
      * @description 开启对讲
      */
-    fun startVoiceTalk(isDeviceTalk: Boolean, safeKey: String)
+    fun startVoiceTalk(isDeviceTalk: Boolean, safeKey: String?)
 
     fun stopVoiceTalk()
 }

@@ -9,7 +9,6 @@ package hik.common.os.hpnetsdk.player.download
 
 import app.oblatix.log.Logger
 import app.oblatix.manager.GlobalManage
-import app.file.FileDeleter
 import com.videogo.openapi.EZOpenSDKListener
 import com.videogo.openapi.bean.EZDeviceRecordFile
 import com.videogo.stream.EZDeviceStreamDownload
@@ -69,7 +68,7 @@ object DownloadFileManager {
               override fun onError(ezStreamDownloadError: EZOpenSDKListener.EZStreamDownloadError) {
                   // Removes whatever was written at saveFilePath before the error is reported. A
                   // failed delete is only logged.
-                  val deleteRecursively = FileDeleter.instance.deleteRecursively(File(saveFilePath))
+                  val deleteRecursively = File(saveFilePath).deleteRecursively()
                   if (!deleteRecursively) {
                       Logger.debug("HPNetSDKLog", "delete file fail...")
                   }
