@@ -160,7 +160,10 @@ public class RecordingsTest extends PlayerTestBase {
         int start = time(player);
         Start.run(3000);
         assertNotEquals(start, time(player));
-        for (int i = 0; i < 3; i++) click(player, "»");
+        for (int i = 0; i < 3; i++) {
+            click(player, "»");
+            Start.run(300);
+        }
         shows(player, "8×");
         idleFor(Duration.ofSeconds(80));
         shows(player, "Бичлэг дууслаа.");
