@@ -10,6 +10,7 @@ package mn.inguumel.camera;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import platform.PlatformServer;
 
@@ -51,7 +53,9 @@ public class Start {
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 10);
         while (System.currentTimeMillis() < end) {
             run(100);
-            if (!screen(player).equals(shown)) System.out.println(shown = screen(player));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            String now = screen(player) + (dialog != null && dialog.isShowing() ? " || dialog: " + shadowOf(dialog).getTitle() : "");
+            if (!now.equals(shown)) System.out.println(shown = now);
         }
         platform.stop();
     }
