@@ -6,31 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import app.oblatix.manager.GlobalManage;
-import hik.common.os.hpnetsdk.HPNetSDK;
-import hik.common.os.hpnetsdk.callback.InitCallback;
 import hik.common.os.hpnetsdk.error.ErrorManager;
-import hik.common.os.hpnetsdk.error.HPNetError;
 import hik.common.os.hpnetsdk.error.HPNetSDKException;
 import hik.common.os.hpnetsdk.platform.bean.OblatixInfoBean;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import platform.PlatformServer;
 
 /** How the platform's refusals and bad answers reach callers as codes. */
 public class PlatformErrorsTest extends PlayerTestBase {
-    private void init(String domain, String token) throws Exception {
-        List<String> done = new CopyOnWriteArrayList<>();
-        HPNetSDK.INSTANCE.initWithAreaDomain(RuntimeEnvironment.getApplication(), domain, token, platform().platformAppKey(), new InitCallback() {
-            @Override public void onInitSuccess() { done.add("ok"); }
-            @Override public void onInitFail(HPNetError error) { done.add(error.getCode()); }
-        });
-        assertTrue(Start.await(() -> !done.isEmpty()));
-    }
-
     private static String fetchFails(String serial) {
         assertFalse(GlobalManage.INSTANCE.fetchDeviceInfo(serial, null));
         return ErrorManager.INSTANCE.getLastError().getCode();

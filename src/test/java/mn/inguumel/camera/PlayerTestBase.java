@@ -9,13 +9,20 @@ import android.widget.Button;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import hik.common.os.hpnetsdk.HPNetSDK;
+import hik.common.os.hpnetsdk.callback.InitCallback;
+import hik.common.os.hpnetsdk.error.HPNetError;
+
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import platform.PlatformServer;
 
@@ -28,6 +35,17 @@ public abstract class PlayerTestBase {
     static PlatformServer platform() throws IOException {
         if (platform == null) platform = PlatformServer.start();
         return platform;
+    }
+
+    /** Initialises the SDK as another app would; "ok", or the code it failed with. */
+    static String init(String domain, String token) throws Exception {
+        List<String> done = new CopyOnWriteArrayList<>();
+        HPNetSDK.INSTANCE.initWithAreaDomain(RuntimeEnvironment.getApplication(), domain, token, platform().platformAppKey(), new InitCallback() {
+            @Override public void onInitSuccess() { done.add("ok"); }
+            @Override public void onInitFail(HPNetError error) { done.add(error.getCode()); }
+        });
+        assertTrue(Start.await(() -> !done.isEmpty()));
+        return done.get(0);
     }
 
     static JSObject params(String serial) throws IOException {

@@ -10,7 +10,6 @@ import android.view.SurfaceView;
 
 import app.intercom.EzIntercom;
 import hik.common.os.hpnetsdk.HPNetSDK;
-import hik.common.os.hpnetsdk.callback.InitCallback;
 import hik.common.os.hpnetsdk.callback.IntercomCallback;
 import hik.common.os.hpnetsdk.callback.PreviewCallback;
 import hik.common.os.hpnetsdk.error.ErrorManager;
@@ -62,14 +61,9 @@ public class SdkCallsTest extends PlayerTestBase {
     };
 
     @Before
-    public void init() throws Exception {
+    public void initSdk() throws Exception {
         dir = Files.createTempDirectory("sdk").toFile();
-        HPNetSDK.INSTANCE.initWithAreaDomain(RuntimeEnvironment.getApplication(), platform().url(), platform.platformToken(), platform.platformAppKey(), new InitCallback() {
-            @Override public void onInitSuccess() { results.add("init"); }
-            @Override public void onInitFail(HPNetError error) { results.add(error.getCode()); }
-        });
-        assertTrue(Start.await(() -> results.contains("init")));
-        results.clear();
+        assertEquals("ok", init(platform().url(), platform().platformToken()));
     }
 
     @After
