@@ -36,6 +36,7 @@ import hik.common.os.hpnetsdk.player.IIntercom
 import hik.common.os.hpnetsdk.player.param.HPNetIntercomParam
 
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -230,6 +231,12 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
     }
 
     override fun recycle() {
+        // A load still pending never goes on to create a player, and no timeout fires later.
+        subscription?.dispose()
+        timeoutTask?.let {
+            uiHandler.removeCallbacks(it)
+            timeoutTask = null
+        }
         // The player is captured before the field is nulled so it can still be handed to
         // EZGlobalSDK for release at the end.
         val current = player
@@ -260,15 +267,20 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
         subscription?.dispose()
         // Registered by serial and channel, so the platform's poll and new credentials reach it.
         GlobalManage.sessions[GlobalManage.buildKey(devParam.devSerial, devParam.channelNo.toString())] = WeakReference(this)
-        // subscribe has no observeOn, so this handler runs on the IO thread, while player events
-        // still arrive on the main looper through ezMessageHandler. If createPlayer returns null,
-        // nothing is reported.
+        // observeOn runs this handler on the main looper, like stopVoiceTalk, recycle, the timeout
+        // and the player events through ezMessageHandler, so they all see one player field. If
+        // createPlayer returns null, nothing is reported.
         subscription = getTalk()
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ result ->
                 if (result.code.isEmpty()) {
                     Logger.error(tag, "startPlay")
                     val player = EzvizAPI.getInstance().createPlayer(devParam.devSerial, devParam.channelNo)
                     player?.let {
+                        this.player?.let { old ->
+                            old.stopVoiceTalk()
+                            EZGlobalSDK.getInstance().releasePlayer(old)
+                        }
                         this.player = it
                         it.setHandler(ezMessageHandler)
                         it.setPlayVerifyCode(safeKey)
@@ -286,7 +298,8 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
 
     override fun stopVoiceTalk() {
         // Unlike recycle, this keeps the session entry and does not release the player to
-        // EZGlobalSDK.
+        // EZGlobalSDK. A load still pending never goes on to start the talk.
+        subscription?.dispose()
         player?.stopVoiceTalk()
         setTalkKey(null)
         player = null

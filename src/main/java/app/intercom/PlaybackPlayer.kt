@@ -460,14 +460,15 @@ internal class PlaybackPlayer(
         error: HPNetError
     ) {
         if (error.code.isEmpty()) {
-            // A stop that arrived during the async wait leaves isDestroyed set, so no player is
-            // built.
-            if (isDestroyed) {
-                return
-            }
             // The lock covers tear-down and creation together, so onStateChanged(true) from
             // stopPlayback cannot interleave with a half-configured player.
             stateLock.lock()
+            // A stop that arrived during the async wait, or before the lock, leaves isDestroyed
+            // set, so no player is built.
+            if (isDestroyed) {
+                stateLock.unlock()
+                return
+            }
             onStateChanged(false)//关键步骤，停止后再开始实时回放
             try {
                 ezPlayer =

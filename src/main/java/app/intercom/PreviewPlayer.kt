@@ -150,16 +150,18 @@ internal class PreviewPlayer(
      */
     fun startPlayer(streamType: Int, safeCode: String?, isFallback: Boolean) {
         if (isRecycled) {
-            onPlayerError(0, notStartedError)
+            onPlayerError(if (isFallback) 6 else 0, notStartedError)
             return
         }
         GlobalManage.registerLatestPlayer(this)
-        // Checked after registration, so a stop during the async wait wins.
-        if (isDestroyed) {
-            return
-        }
         // onStateChanged(false) relies on this lock already being held.
         stateLock.lock()
+        // Checked after registration and under the lock that stopRealPlay takes, so a stop during
+        // the async wait wins.
+        if (isDestroyed) {
+            stateLock.unlock()
+            return
+        }
         onStateChanged(false)
         try {
             // The param's videoLevel is written before creation, so getStreamType reflects the

@@ -73,15 +73,16 @@ internal class PlaybackController {
         if (body == null) return@PlayerPreRecordCB
 
         // appends the pre-recorded data to the record file
-        FileOutputStream(this@PlaybackController.recordFile, true).use { fos ->
-            try {
+        try {
+            FileOutputStream(this@PlaybackController.recordFile, true).use { fos ->
                 fos.write(body, 0, size)
-            } catch (e: Exception) {
-                e.printStackTrace()
-                val error = HPNetError("5", "[record] write data to file failed.")
-                // Write failures go to recordListener with code 3 rather than through reportError.
-                recordListener?.onPlayerError(3, error)
             }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            val error = HPNetError("5", "[record] write data to file failed.")
+            // Open and write failures go to recordListener with code 3 rather than through
+            // reportError.
+            recordListener?.onPlayerError(3, error)
         }
     }
 
@@ -116,6 +117,7 @@ internal class PlaybackController {
             val deleteSrcFile = true
             var recordFlag = 0
             var converted = false
+            var m: SystemTransformSim? = null
             try {
                 Logger.debug(
                     "StreamUtils",
@@ -127,7 +129,7 @@ internal class PlaybackController {
                 )
                 // A nonzero start result skips the polling loop and is reported below with that
                 // code.
-                val m = SystemTransformSim.create(5, srcFilePath, destFilePath)
+                m = SystemTransformSim.create(5, srcFilePath, destFilePath)
                 recordFlag = m.start(secretKey)
                 if (recordFlag == 0) {
                     // Polls progress every 20 ms and blocks the caller while holding this object's
@@ -158,6 +160,11 @@ internal class PlaybackController {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A failure inside the polling loop still ends the converter.
+                if (recordFlag == 0 && !converted) {
+                    m?.stop()
+                    m?.release()
+                }
             }
             // Exceptions and negative progress both leave converted false, so the partial output
             // is removed.

@@ -73,7 +73,7 @@ object GlobalManage {
         ConcurrentHashMap()
     /**
      * Vector gives synchronized add and remove, since callers change the list while the io poll
-     * thread sends it as one request.
+     * thread sends it as one request; the poll sends a copy taken under the Vector's lock.
      */
     private val watchedResources: Vector<Resource> = Vector()
 
@@ -390,7 +390,7 @@ object GlobalManage {
         val ability: AbilitiesBean
         try {
             val response1 =
-                api.getAbilities(getAuthHeader(), ResourceParam(watchedResources))
+                api.getAbilities(getAuthHeader(), ResourceParam(ArrayList(watchedResources)))
                     .execute()
             // Uses the same error mapping as fetchDeviceInfo: prefix 2 with the HTTP status, the
             // server code for a nonzero errorCode, and prefix 1 codes for client-side failures.

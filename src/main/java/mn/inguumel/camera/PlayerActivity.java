@@ -239,8 +239,10 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
           // 00:15 next day gives s0 = 84600, and s1 is then set to 86399.
           int s0 = secOfDay(f.getStartTime());
           int s1 = secOfDay(f.getEndTime());
-          // A segment that doesn't end on the selected day runs through to the end of that day.
+          // A segment that doesn't end on the selected day runs through to the end of that day,
+          // and one that began the day before starts at its midnight.
           if (f.getEndTime().get(Calendar.DAY_OF_YEAR) != day.get(Calendar.DAY_OF_YEAR)) s1 = 86399;
+          if (f.getStartTime().get(Calendar.DAY_OF_YEAR) != day.get(Calendar.DAY_OF_YEAR)) s0 = 0;
           // Zero-length or inverted spans are dropped. Each kept segment is {startSec, endSec,
           // type}, and TimelineView colours type 1 differently.
           if (s1 > s0) segs.add(new int[]{s0, s1, f.getType()});

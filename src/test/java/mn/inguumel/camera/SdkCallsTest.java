@@ -100,13 +100,24 @@ public class SdkCallsTest extends PlayerTestBase {
     }
 
     @Test
-    public void localRecordingIsRefusedWhenNotPlayingOrShortOfSpace() throws Exception {
+    public void localRecordingRefusalsAndWriteFailuresAreReported() throws Exception {
         assertFalse(player("D10000001").startLocalRecord());
         assertEquals("HPNETSDK1-100015", ErrorManager.INSTANCE.getLastError().getCode());
         HPNetPreviewPlayer p = live();
         freeSpace = 128L * 1024 * 1024 - 1;
         assertFalse(p.startLocalRecord());
         assertEquals("HPNETSDK5-4", ErrorManager.INSTANCE.getLastError().getCode());
+        freeSpace = Long.MAX_VALUE;
+        File folder = dir;
+        dir = new File(folder, "missing");
+        assertFalse(p.startLocalRecord());
+        assertEquals("HPNETSDK5-5", ErrorManager.INSTANCE.getLastError().getCode());
+        // A write that fails once recording runs reaches the callback as a record-write failure.
+        dir = folder;
+        assertTrue(p.startLocalRecord());
+        assertTrue(dir.renameTo(new File(dir + "-moved")));
+        assertTrue(Start.await(() -> results.contains("5")));
+        p.stopLocalRecord();
     }
 
     @Test
@@ -180,6 +191,14 @@ public class SdkCallsTest extends PlayerTestBase {
             @Override public void didReceiveMessage(IIntercom intercom, int msgCode) { messages.add(msgCode); }
         };
         EzIntercom intercom = new EzIntercom(new HPNetIntercomParam("D10000001", 1), talk);
+        // Stopped or recycled before the device answers, a talk never starts.
+        intercom.startVoiceTalk(true, null);
+        intercom.stopVoiceTalk();
+        EzIntercom recycled = new EzIntercom(new HPNetIntercomParam("D10000001", 1), talk);
+        recycled.startVoiceTalk(true, null);
+        recycled.recycle();
+        Start.run(1000);
+        assertTrue(messages.isEmpty());
         intercom.startVoiceTalk(true, null);
         assertTrue(Start.await(() -> messages.contains(302)));
         intercom.stopVoiceTalk();

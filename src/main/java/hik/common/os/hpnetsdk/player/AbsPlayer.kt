@@ -213,8 +213,9 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
 
     /**
      * Requires recorder.started. Failures go through reportError with code 2 for not playing and
-     * code 4 for less than 134217728 bytes (128 × 1024 × 1024) free. A recording already open is
-     * stopped first, and the file is the callback's record path plus ".tmp".
+     * code 4 for less than 134217728 bytes (128 × 1024 × 1024) free, and code 5 when the file
+     * can't be created. A recording already open is stopped first, and the file is the callback's
+     * record path plus ".tmp".
      */
     override fun startLocalRecord(): Boolean {
         val player = ezPlayer ?: run {
@@ -247,6 +248,8 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
                     } catch (e: Exception) {
                         e.printStackTrace()
                         controller.reportError(5, "5", "[startRecord] Open file is failed.")
+                        controller.recordFile = null
+                        return false
                     }
                     // Turns on pre-recording for the render port; recordCallback and recordPlayer
                     // let the controller report back to this player and its callback.

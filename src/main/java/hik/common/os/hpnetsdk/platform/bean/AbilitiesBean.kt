@@ -7,8 +7,6 @@ package hik.common.os.hpnetsdk.platform.bean
 
 import com.google.gson.annotations.SerializedName
 
-import hik.common.os.hpnetsdk.platform.param.Resource
-
 data class AbilitiesBean(
     @SerializedName("streamAbilityList")
     var streamAbilityList: ArrayList<StreamAbility>?
@@ -27,8 +25,10 @@ data class AbilitiesBean(
         var expireDuration: Long
     ) {
         override fun equals(other: Any?): Boolean {
-            if (other !is Resource) return false
-            return guid == other.guid
+            if (other !is StreamAbility) return false
+            // The fields that hashCode combines, so equal entries hash alike.
+            return guid == other.guid && deviceSerial == other.deviceSerial &&
+                resourceId == other.resourceId && abilityType == other.abilityType
         }
 
         /**

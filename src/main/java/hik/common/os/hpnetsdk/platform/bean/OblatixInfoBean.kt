@@ -41,8 +41,9 @@ class OblatixInfoBean {
 
     @Throws(HPNetSDKException::class)
     fun convert2Entity(): OblatixInitEntity {
-        // An empty string fails this check just as null does. authDomain is not part of the check.
-        if (accessToken.isNullOrEmpty()
+        // An empty string fails this check just as null does; authDomain need only be present.
+        if (authDomain == null
+            || accessToken.isNullOrEmpty()
             || appKey.isNullOrEmpty()
             || areaDomain.isNullOrEmpty()
             || challenge.isNullOrEmpty()

@@ -2,8 +2,8 @@
  * Downloads a device recording between two times into a file and reports the result through a
  * DownloadFileResultCallback. startDownloadFile fetches device info first, then rejects spans
  * longer than five minutes. It then builds one shared download object, attaches a callback that
- * maps SDK errors to string codes, and starts it. stopDownloadFile acts on whichever download was
- * started last.
+ * maps SDK errors to string codes, and starts it, stopping any earlier one. stopDownloadFile acts
+ * on the download started last.
  */
 package hik.common.os.hpnetsdk.player.download
 
@@ -23,8 +23,8 @@ object DownloadFileManager {
      */
     private const val MAX_DOWNLOAD_TIME = 1000 * 60 * 5L
     /**
-     * Holds only the most recently started download. Starting another replaces this reference, so
-     * stopDownloadFile then reaches only the newer one.
+     * Holds only the most recently started download. Starting another stops this one before
+     * replacing the reference, so stopDownloadFile always reaches the one running.
      */
     private var mStreamDownload: EZDeviceStreamDownload? = null
 
@@ -58,6 +58,8 @@ object DownloadFileManager {
         val recordFile = EZDeviceRecordFile()
         recordFile.setStartTime(startTime)
         recordFile.setStopTime(stopTime)
+        // One download at a time: an earlier one still running is stopped first.
+        mStreamDownload?.stop()
         mStreamDownload  = EZDeviceStreamDownload(saveFilePath, devSerial, channelNo, recordFile)
 
         mStreamDownload?.let {
