@@ -76,10 +76,7 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
                 // The talk ended, so release the watched resource and drop any pending timeout so
                 // it cannot stop a later talk.
                 setTalkKey(null)
-                timeoutTask?.let {
-                    uiHandler.removeCallbacks(it)
-                    timeoutTask = null
-                }
+                cancelTimeout()
             } else if (MessageCode.isIntercomStarted(msg.what)) {
                 scheduleTimeout(GlobalManage.refreshIntervalMs)
                 // The key mixes time, serial, channel and this object's hash, so each started talk
@@ -233,10 +230,7 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
     override fun recycle() {
         // A load still pending never goes on to create a player, and no timeout fires later.
         subscription?.dispose()
-        timeoutTask?.let {
-            uiHandler.removeCallbacks(it)
-            timeoutTask = null
-        }
+        cancelTimeout()
         // The player is captured before the field is nulled so it can still be handed to
         // EZGlobalSDK for release at the end.
         val current = player
@@ -338,16 +332,20 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
         }
     }
 
+    private fun cancelTimeout() {
+        timeoutTask?.let {
+            uiHandler.removeCallbacks(it)
+            timeoutTask = null
+        }
+    }
+
     /**
      * Replaces any earlier timeout. A negative delay is clamped to 0, e.g. -500 runs the task as
      * soon as the main looper reaches it. The task stops the talk, releases the resource and
      * reports message 301.
      */
     fun scheduleTimeout(st: Long) {
-        timeoutTask?.let {
-            uiHandler.removeCallbacks(it)
-            timeoutTask = null
-        }
+        cancelTimeout()
         var delay = st
         if (delay < 0L) {
             delay = 0L

@@ -161,10 +161,8 @@ internal class PlaybackController {
             } catch (e: Exception) {
                 e.printStackTrace()
                 // A failure inside the polling loop still ends the converter.
-                if (recordFlag == 0 && !converted) {
-                    m?.stop()
-                    m?.release()
-                }
+                m?.stop()
+                m?.release()
             }
             // Exceptions and negative progress both leave converted false, so the partial output
             // is removed.
