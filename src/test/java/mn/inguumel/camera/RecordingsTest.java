@@ -103,7 +103,11 @@ public class RecordingsTest extends PlayerTestBase {
 
     @Test
     public void seekBackTenSecondsInPlace() throws Exception {
+        // A past day plays from 08:00, inside a recording, and a step forward leaves room behind.
         PlayerActivity player = playing();
+        click(player, "‹ Өмнөх");
+        Start.await(() -> !Start.screen(player).contains("Ачаалж байна") && Start.screen(player).contains("❚❚"));
+        click(player, "10с ↻");
         Start.run(1100);
         int before = time(player);
         click(player, "↺ 10с");
