@@ -1,1 +1,0 @@
-package hik.common.os.hpnetsdk.platform.bean
