@@ -25,6 +25,7 @@ import app.net.ApiClient
 
 import hik.common.os.hpnetsdk.MessageCode
 import hik.common.os.hpnetsdk.callback.IntercomCallback
+import hik.common.os.hpnetsdk.error.CustomError
 import hik.common.os.hpnetsdk.error.ErrorManager
 import hik.common.os.hpnetsdk.error.ErrorUtil
 import hik.common.os.hpnetsdk.error.HPNetError
@@ -165,19 +166,19 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
                                 throw e
                             }
                             if (e is JsonParseException || e is JsonIOException) {
-                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", 100001), e.message, e)
+                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_RESP_BODY_ERROR), e.message, e)
                             }
                             if (e is SocketTimeoutException) {
-                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", 100005), e.message, e)
+                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_REQUEST_TIMEOUT), e.message, e)
                             }
-                            throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", 100007), e.message, e)
+                            throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_NETWORK_EXCEPTION), e.message, e)
                         }
                     }
                     val dataEntity = dataInfo?.convert2Entity()
                     // A null API client or a failed conversion leaves no entity and records
                     // 100099.
                     if (dataEntity == null) {
-                        val code = ErrorUtil.joinPrefixToCode("1", 100099)
+                        val code = ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_UNKNOWN)
                         ErrorManager.setLastError(HPNetError(code, "data from saas is invalid"))
                     } else {
                         setData(dataEntity)
@@ -187,7 +188,7 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
                     ErrorManager.setLastError(HPNetError(e.code, e.message ?: ""))
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    val code = ErrorUtil.joinPrefixToCode("1", 100099)
+                    val code = ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_UNKNOWN)
                     ErrorManager.setLastError(HPNetError(code, e.message ?: ""))
                 }
             } else {
@@ -286,7 +287,7 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
             }, { e ->
                 e.printStackTrace()
                 // Stream errors map to code 100099 with prefix "1".
-                notifyError(HPNetError("1", 100099, e.message))
+                notifyError(HPNetError("1", CustomError.ERROR_UNKNOWN, e.message))
             })
     }
 

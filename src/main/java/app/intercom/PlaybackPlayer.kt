@@ -24,6 +24,7 @@ import com.videogo.openapi.bean.EZDeviceRecordFile
 
 import hik.common.os.hpnetsdk.HPNetSDK
 import hik.common.os.hpnetsdk.callback.PlaybackCallback
+import hik.common.os.hpnetsdk.error.CustomError
 import hik.common.os.hpnetsdk.error.ErrorManager
 import hik.common.os.hpnetsdk.error.ErrorUtil
 import hik.common.os.hpnetsdk.error.HPNetError
@@ -119,7 +120,7 @@ internal class PlaybackPlayer(
         } else {
             onPlayerError(
                 1,
-                HPNetError("1", 100099, null)
+                HPNetError("1", CustomError.ERROR_UNKNOWN, null)
             )
         }
     }
@@ -287,7 +288,7 @@ internal class PlaybackPlayer(
                 throw HPNetSDKException(
                     ErrorUtil.joinPrefixToCode(
                         "1",
-                        100099
+                        CustomError.ERROR_UNKNOWN
                     ), e.message
                 )
             }
@@ -510,7 +511,7 @@ internal class PlaybackPlayer(
         } else {
             onPlayerError(
                 2,
-                HPNetError("1", 100099, null)
+                HPNetError("1", CustomError.ERROR_UNKNOWN, null)
             )
         }
     }
@@ -524,7 +525,7 @@ internal class PlaybackPlayer(
         val message = throwable.message
         onPlayerError(
             2,
-            HPNetError("1", 100099, message ?: "")
+            HPNetError("1", CustomError.ERROR_UNKNOWN, message ?: "")
         )
     }
 
@@ -565,7 +566,7 @@ internal class PlaybackPlayer(
         } else {
             onPlayerError(
                 7,
-                HPNetError("1", 100099, null)
+                HPNetError("1", CustomError.ERROR_UNKNOWN, null)
             )
         }
     }

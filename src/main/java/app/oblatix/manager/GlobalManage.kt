@@ -26,6 +26,7 @@ import com.videogo.openapi.EzvizAPI
 import com.videogo.util.LocalInfo
 
 import hik.common.os.hpnetsdk.HPNetSDK
+import hik.common.os.hpnetsdk.error.CustomError
 import hik.common.os.hpnetsdk.error.ErrorManager
 import hik.common.os.hpnetsdk.error.ErrorUtil
 import hik.common.os.hpnetsdk.error.HPNetError
@@ -152,20 +153,20 @@ object GlobalManage {
                     if (e is HPNetSDKException) throw e
                     if ((e is JsonParseException) || (e is JsonIOException)) {
                         throw HPNetSDKException(
-                            code = ErrorUtil.joinPrefixToCode("1", 100001),
+                            code = ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_RESP_BODY_ERROR),
                             message = e.message,
                             cause = e
                         )
                     }
                     if (e is SocketTimeoutException) {
                         throw HPNetSDKException(
-                            code = ErrorUtil.joinPrefixToCode("1", 100005),
+                            code = ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_REQUEST_TIMEOUT),
                             message = e.message,
                             cause = e
                         )
                     }
                     throw HPNetSDKException(
-                        code = ErrorUtil.joinPrefixToCode("1", 100007),
+                        code = ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_NETWORK_EXCEPTION),
                         message = e.message,
                         cause = e
                     )
@@ -177,7 +178,7 @@ object GlobalManage {
             if (entity == null) {
                 ErrorManager.setLastError(
                     HPNetError(
-                        code = ErrorUtil.joinPrefixToCode("1", 100099),
+                        code = ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_UNKNOWN),
                         message = "data from saas is invalid"
                     )
                 )
@@ -205,7 +206,7 @@ object GlobalManage {
             e.printStackTrace()
             ErrorManager.setLastError(
                 HPNetError(
-                    code = ErrorUtil.joinPrefixToCode("1", 100099),
+                    code = ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_UNKNOWN),
                     message = e.message ?: ""
                 )
             )
@@ -416,18 +417,18 @@ object GlobalManage {
             if (e is HPNetSDKException) throw e
             if ((e is JsonParseException) || (e is JsonIOException)) {
                 throw HPNetSDKException(
-                    code = ErrorUtil.joinPrefixToCode("1", 100001),
+                    code = ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_RESP_BODY_ERROR),
                     message = e.message,
                     cause = e
                 )
             }
             if (e is SocketTimeoutException) {
                 throw HPNetSDKException(
-                    code = ErrorUtil.joinPrefixToCode("1", 100005), message = e.message, cause = e
+                    code = ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_REQUEST_TIMEOUT), message = e.message, cause = e
                 )
             }
             throw HPNetSDKException(
-                code = ErrorUtil.joinPrefixToCode("1", 100007), message = e.message, cause = e
+                code = ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_NETWORK_EXCEPTION), message = e.message, cause = e
             )
         }
         // expireDuration is in seconds and becomes milliseconds, so 90 schedules a stop or timeout

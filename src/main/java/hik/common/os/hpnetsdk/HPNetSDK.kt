@@ -15,6 +15,7 @@ import app.oblatix.manager.GlobalManage
 import hik.common.os.hpnetsdk.callback.InitCallback
 import hik.common.os.hpnetsdk.callback.PlaybackCallback
 import hik.common.os.hpnetsdk.callback.PreviewCallback
+import hik.common.os.hpnetsdk.error.CustomError
 import hik.common.os.hpnetsdk.error.ErrorUtil
 import hik.common.os.hpnetsdk.error.HPNetError
 import hik.common.os.hpnetsdk.error.HPNetSDKException
@@ -62,7 +63,7 @@ object HPNetSDK {
             .subscribe({ callback.onInitSuccess() }, { e ->
                 callback.onInitFail(
                     if (e is HPNetSDKException) HPNetError(e.code, e.message ?: "")
-                    else HPNetError("1", 100007, e.message)
+                    else HPNetError("1", CustomError.ERROR_NETWORK_EXCEPTION, e.message)
                 )
             })
     }

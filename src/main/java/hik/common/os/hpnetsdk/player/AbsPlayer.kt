@@ -31,6 +31,7 @@ import com.videogo.openapi.EzvizAPI
 import hik.common.os.hpnetsdk.MessageCode
 import hik.common.os.hpnetsdk.Type
 import hik.common.os.hpnetsdk.callback.PlayCallback
+import hik.common.os.hpnetsdk.error.CustomError
 import hik.common.os.hpnetsdk.error.ErrorManager
 import hik.common.os.hpnetsdk.error.ErrorUtil
 import hik.common.os.hpnetsdk.error.HPNetError
@@ -158,7 +159,7 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
                                 if (code != null && TextUtils.isDigitsOnly(code)) {
                                     throw HPNetSDKException(ErrorUtil.joinPrefixToCode("3", code.toInt()), data.msg)
                                 }
-                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", 100001), data.msg)
+                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_RESP_BODY_ERROR), data.msg)
                             }
                             data.data as OBLATIXDeviceCapacityBean
                         }
@@ -168,13 +169,13 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
                         when (e) {
                             is HPNetSDKException -> throw e
                             is JsonParseException, is JsonIOException -> {
-                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", 100001), e.message, e)
+                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_RESP_BODY_ERROR), e.message, e)
                             }
                             is SocketTimeoutException -> {
-                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", 100005), e.message, e)
+                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_REQUEST_TIMEOUT), e.message, e)
                             }
                             else -> {
-                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", 100007), e.message, e)
+                                throw HPNetSDKException(ErrorUtil.joinPrefixToCode("1", CustomError.ERROR_NETWORK_EXCEPTION), e.message, e)
                             }
                         }
                     }
@@ -209,7 +210,7 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
     /**
      * Stored as ErrorManager.lastError by setLastError when an operation runs without an ezPlayer.
      */
-    val notStartedError = HPNetError("1", 100015, "player is not started yet.")
+    val notStartedError = HPNetError("1", CustomError.ERROR_PLAYER_NOT_START, "player is not started yet.")
 
     /**
      * Requires recorder.started. Failures go through reportError with code 2 for not playing and

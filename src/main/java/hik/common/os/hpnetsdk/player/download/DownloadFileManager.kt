@@ -13,6 +13,7 @@ import com.videogo.openapi.EZOpenSDKListener
 import com.videogo.openapi.bean.EZDeviceRecordFile
 import com.videogo.stream.EZDeviceStreamDownload
 import hik.common.os.hpnetsdk.error.ErrorManager
+import hik.common.os.hpnetsdk.error.OblatixError
 import java.io.File
 import java.util.Calendar
 
@@ -75,24 +76,24 @@ object DownloadFileManager {
                       Logger.debug("HPNetSDKLog", "delete file fail...")
                   }
                   // Default code, kept for any error value not matched below.
-                  var errorCode = "4-4000099";
+                  var errorCode = OblatixError.ERROR_EZSTREAM_DOWNLOAD_OTHER;
 
                   when (ezStreamDownloadError) {
                       EZOpenSDKListener.EZStreamDownloadError.ERROR_EZSTREAM_DOWNLOAD_START -> {
-                          errorCode = "4-4000097"
+                          errorCode = OblatixError.ERROR_EZSTREAM_DOWNLOAD_START
 
                       }
                       EZOpenSDKListener.EZStreamDownloadError.ERROR_EZSTREAM_DOWNLOAD_STOP -> {
-                          errorCode = "4-4000098"
+                          errorCode = OblatixError.ERROR_EZSTREAM_DOWNLOAD_STOP
                       }
                       EZOpenSDKListener.EZStreamDownloadError.ERROR_EZSTREAM_DOWNLOAD_VERIFYCODE -> {
-                          errorCode = "4-400036"
+                          errorCode = OblatixError.ERROR_EZSTREAM_DOWNLOAD_VERIFYCODE
                       }
                       EZOpenSDKListener.EZStreamDownloadError.ERROR_EZSTREAM_DOWNLOAD_SYSTRANSFORM -> {
-                          errorCode = "4-320027"
+                          errorCode = OblatixError.ERROR_EZSTREAM_DOWNLOAD_SYSTRANSFORM
                       }
                       EZOpenSDKListener.EZStreamDownloadError.ERROR_EZSTREAM_DOWNLOAD_MAX_CONNECTIONS -> {
-                          errorCode = "4-395416";
+                          errorCode = OblatixError.ERROR_EZSTREAM_DOWNLOAD_MAX_CONNECTIONS;
                       }
                     else -> {
 
