@@ -345,19 +345,19 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
      * soon as the main looper reaches it. The task stops the talk, releases the resource and
      * reports message 301.
      */
-    fun scheduleTimeout(st: Long) {
+    fun scheduleTimeout(timeoutMs: Long) {
         cancelTimeout()
-        var delay = st
+        var delay = timeoutMs
         if (delay < 0L) {
             delay = 0L
         }
-        val callback = Runnable {
+        val task = Runnable {
             player?.stopVoiceTalk()
             setTalkKey(null)
             player = null
             notifyMessage(301)
         }
-        timeoutTask = callback
-        uiHandler.postDelayed(callback, delay)
+        timeoutTask = task
+        uiHandler.postDelayed(task, delay)
     }
 }

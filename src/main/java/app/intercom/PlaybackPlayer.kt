@@ -1,7 +1,7 @@
 /*
  * Plays back recorded video from one device channel through the Oblatix SDK and lists the recordings
  * in a time range. Starting waits for lastErrorAsync. Then, under stateLock, it tears down any
- * previous EZPlayer and builds a new one wired to handler2, so SDK messages reach
+ * previous EZPlayer and builds a new one wired to playbackHandler, so SDK messages reach
  * handlePlayerMessage. Pause runs synchronously, while resume and speed changes run on an io
  * thread. All outcomes reach the PlaybackCallback through postMessage or onPlayerError, which post
  * to handler, and the isDestroyed flag set by stopPlayback silences them. searchRecordFile is a
@@ -63,7 +63,7 @@ internal class PlaybackPlayer(
      * also sends message 103 here, so start failures and SDK messages both go through
      * handlePlayerMessage with both flags false.
      */
-    private lateinit var handler2: Handler
+    private lateinit var playbackHandler: Handler
     /**
      * A search page holding at least this many files is treated as possibly truncated, which makes
      * searchRecordFile ask again from the latest stop time seen.
@@ -75,7 +75,7 @@ internal class PlaybackPlayer(
      * or postErrorMessage can target it.
      */
     init {
-        handler2 = object : Handler(Looper.getMainLooper()) {
+        playbackHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 handlePlayerMessage(msg, false, false)
@@ -136,8 +136,8 @@ internal class PlaybackPlayer(
         }
         // Disposing the previous subscription first means only the most recent resume request
         // delivers a result.
-        stopDisposable?.dispose()
-        stopDisposable = Observable.create<Boolean>({ emitter ->
+        resumeDisposable?.dispose()
+        resumeDisposable = Observable.create<Boolean>({ emitter ->
             val result = currentObPlayer.resumePlayback()
             emitter.onNext(result)
         }).subscribeOn(Schedulers.io())
@@ -204,16 +204,16 @@ internal class PlaybackPlayer(
                     // 10:20–10:45.
                     for (ezDeviceRecordFile in recordFiles) {
                         var shouldAdd = true
-                        for (ezDeviceRecordFile1 in totalRecordFiles) {
-                            if (ezDeviceRecordFile.startTime.timeInMillis == ezDeviceRecordFile1.startTime.timeInMillis && ezDeviceRecordFile.type
-                                == ezDeviceRecordFile1.type
+                        for (collectedRecordFile in totalRecordFiles) {
+                            if (ezDeviceRecordFile.startTime.timeInMillis == collectedRecordFile.startTime.timeInMillis && ezDeviceRecordFile.type
+                                == collectedRecordFile.type
                             ) {
                                 shouldAdd = false
-                                if (ezDeviceRecordFile.stopTime.timeInMillis > ezDeviceRecordFile1.stopTime.timeInMillis
+                                if (ezDeviceRecordFile.stopTime.timeInMillis > collectedRecordFile.stopTime.timeInMillis
                                 ) {
                                     // This changes the stored record's own Calendar in place, so
                                     // the merged end time is what later goes into HPNetRecordFile.
-                                    ezDeviceRecordFile1.stopTime.timeInMillis =
+                                    collectedRecordFile.stopTime.timeInMillis =
                                         ezDeviceRecordFile.stopTime.timeInMillis
                                 }
 
@@ -333,8 +333,8 @@ internal class PlaybackPlayer(
             return
         }
         // Disposing the prior subscription drops the result of a superseded speed request.
-        captureDisposable?.dispose()
-        captureDisposable = Observable.create<Boolean> { observableEmitter ->
+        speedDisposable?.dispose()
+        speedDisposable = Observable.create<Boolean> { observableEmitter ->
             emitPlaybackRate(speed, currentObPlayer, observableEmitter)
         }.subscribeOn(Schedulers.io())
             .subscribe(this::onSpeedResult, this::onSpeedError)
@@ -344,7 +344,7 @@ internal class PlaybackPlayer(
 
     /**
      * Starts asynchronously: once lastErrorAsync emits, onStartPlaybackResult builds the player,
-     * and a stream failure is sent as message 103 to handler2.
+     * and a stream failure is sent as message 103 to playbackHandler.
      */
     override fun startPlayback(
         startTime: Calendar,
@@ -475,10 +475,10 @@ internal class PlaybackPlayer(
                 ezPlayer =
                     EzvizAPI.getInstance().createPlayer(playerParam.devSerial, playerParam.channelNo)
                 if (ezPlayer != null) {
-                    // Surface, handler2, decode mode and the optional verify code are all set
-                    // before startPlayback(startTime, stopTime) is issued.
+                    // Surface, playbackHandler, decode mode and the optional verify code are all
+                    // set before startPlayback(startTime, stopTime) is issued.
                     ezPlayer!!.setSurfaceHold(playerParam.surfaceView.holder)
-                    ezPlayer!!.setHandler(handler2)
+                    ezPlayer!!.setHandler(playbackHandler)
                     ezPlayer!!.setHardDecode(HPNetSDK.isHardDecode())
                     safeKey?.let {
                         ezPlayer!!.setPlayVerifyCode(it)
@@ -572,12 +572,12 @@ internal class PlaybackPlayer(
     }
 
     /**
-     * Sends message 103 with the throwable as obj to handler2, which handlePlayerMessage processes
-     * on the main looper.
+     * Sends message 103 with the throwable as obj to playbackHandler, which handlePlayerMessage
+     * processes on the main looper.
      */
     private fun postErrorMessage(error: Throwable) {
         error.printStackTrace()
-        handler2.obtainMessage(103, error)
+        playbackHandler.obtainMessage(103, error)
             .sendToTarget()
     }
 

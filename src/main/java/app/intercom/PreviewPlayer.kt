@@ -3,7 +3,7 @@
  * changeStreamType both write the stream level into the cached camera info and fire an io-thread
  * request to set it on the device. Each then waits for lastErrorAsync before startPlayer rebuilds
  * the EZPlayer under stateLock. The two paths differ only in the handler attached to the new
- * player, handler3 or fallbackHandler, and in the operation type used for failures, 0 or 6.
+ * player, realPlayHandler or fallbackHandler, and in the operation type used for failures, 0 or 6.
  * stopRealPlay marks the player destroyed and releases it under the same lock.
  */
 package app.intercom
@@ -49,7 +49,7 @@ internal class PreviewPlayer(
      * Handler for players built by startRealPlay, and also the target of messages 103 and 106
      * posted on stream failures.
      */
-    private lateinit var handler3: Handler
+    private lateinit var realPlayHandler: Handler
     // 播放器的密钥（就是设备验证码）
     private var playVerifyCode: String? = ""
     /**
@@ -58,7 +58,7 @@ internal class PreviewPlayer(
     private var safeKey: String? = ""
 
     init {
-        handler3 = object : Handler(Looper.getMainLooper()) {
+        realPlayHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 handlePlayerMessage(msg, isForPreview = true, isFallback = false)
@@ -146,7 +146,7 @@ internal class PreviewPlayer(
     }
 
     /**
-     * isFallback only selects fallbackHandler over handler3.
+     * isFallback only selects fallbackHandler over realPlayHandler.
      */
     fun startPlayer(streamType: Int, safeCode: String?, isFallback: Boolean) {
         if (isRecycled) {
@@ -170,7 +170,7 @@ internal class PreviewPlayer(
             ezPlayer = EzvizAPI.getInstance()
                 .createPlayer(mPreviewPlayerParam.devSerial, mPreviewPlayerParam.channelNo)
             if (ezPlayer != null) {
-                ezPlayer!!.setHandler(if (isFallback) fallbackHandler else handler3)
+                ezPlayer!!.setHandler(if (isFallback) fallbackHandler else realPlayHandler)
                 ezPlayer!!.setSurfaceHold(mPreviewPlayerParam.surfaceView.holder)
                 ezPlayer!!.setHardDecode(
                     HPNetSDK.isHardDecode()
@@ -235,12 +235,12 @@ internal class PreviewPlayer(
 
     private fun postPlayFailed(error: Throwable) {
         error.printStackTrace()
-        handler3.obtainMessage(106).sendToTarget()
+        realPlayHandler.obtainMessage(106).sendToTarget()
     }
 
     private fun postErrorMessage(error: Throwable) {
         error.printStackTrace()
-        handler3.obtainMessage(103, error)
+        realPlayHandler.obtainMessage(103, error)
             .sendToTarget()
     }
 

@@ -117,7 +117,7 @@ internal class PlaybackController {
             val deleteSrcFile = true
             var recordFlag = 0
             var converted = false
-            var m: SystemTransformSim? = null
+            var transform: SystemTransformSim? = null
             try {
                 Logger.debug(
                     "StreamUtils",
@@ -129,19 +129,19 @@ internal class PlaybackController {
                 )
                 // A nonzero start result skips the polling loop and is reported below with that
                 // code.
-                m = SystemTransformSim.create(5, srcFilePath, destFilePath)
-                recordFlag = m.start(secretKey)
+                transform = SystemTransformSim.create(5, srcFilePath, destFilePath)
+                recordFlag = transform.start(secretKey)
                 if (recordFlag == 0) {
                     // Polls progress every 20 ms and blocks the caller while holding this object's
                     // lock. The loop ends when progress reaches 100 or turns negative.
                     while (true) {
-                        val percent = m.percent.percent
+                        val percent = transform.percent.percent
                         if (Logger.enabled) {
                             Log.w("StreamUtils", "percent=$percent")
                         }
                         if (percent >= 100) {
-                            m.stop()
-                            m.release()
+                            transform.stop()
+                            transform.release()
                             // Only a completed conversion deletes the source, so a failed one
                             // leaves the raw file for the cleanup at the end.
                             if (deleteSrcFile) {
@@ -151,8 +151,8 @@ internal class PlaybackController {
                             break
                         }
                         if (percent < 0) {
-                            m.stop()
-                            m.release()
+                            transform.stop()
+                            transform.release()
                             break
                         }
                         Thread.sleep(20L)
@@ -161,8 +161,8 @@ internal class PlaybackController {
             } catch (e: Exception) {
                 e.printStackTrace()
                 // A failure inside the polling loop still ends the converter.
-                m?.stop()
-                m?.release()
+                transform?.stop()
+                transform?.release()
             }
             // Exceptions and negative progress both leave converted false, so the partial output
             // is removed.
@@ -215,8 +215,8 @@ internal class PlaybackController {
         }
         val width = MPInteger()
         val height = MPInteger()
-        val iRet = Player.getInstance().getPictureSize(previewPort, width, height)
-        if (!iRet) {
+        val sizeRet = Player.getInstance().getPictureSize(previewPort, width, height)
+        if (!sizeRet) {
             reportError(Player.getInstance().getLastError(previewPort), "6", "[eletricZoom] PlayM4 get picture size failed")
             return false
         }
@@ -294,9 +294,9 @@ internal class PlaybackController {
                     // fit within it.
                     val buffer = ByteArray(w * h * 3 / 2)
                     val size = MPInteger()
-                    val i = Player.getInstance().getJPEG(previewPort, buffer, buffer.size, size)
+                    val jpegRet = Player.getInstance().getJPEG(previewPort, buffer, buffer.size, size)
                     // A false return and a zero size both count as capture failure.
-                    val byteSize = if (i) size.value else 0
+                    val byteSize = if (jpegRet) size.value else 0
                     val captureFail = byteSize == 0
                     if (captureFail) {
                         reportError(Player.getInstance().getLastError(previewPort), "6", "[snapshot] PlayM4 getPictureData is failed.")

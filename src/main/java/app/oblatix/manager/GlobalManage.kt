@@ -103,13 +103,13 @@ object GlobalManage {
     @Synchronized
     fun fetchDeviceInfo(
         devSerial: String,
-        function: ((OblatixInitEntity?) -> Unit)?
+        callback: ((OblatixInitEntity?) -> Unit)?
     ): Boolean{
         // On a cache hit the callback and applyInitData run with the stored entity and no network
         // call is made.
         val cached = entityByDevice[devSerial]
         if (cached != null) {
-            function?.invoke(cached)
+            callback?.invoke(cached)
             applyInitData(cached)
             return true
         }
@@ -121,18 +121,18 @@ object GlobalManage {
             val api = ApiClient.getStreamApi()
             if (api != null) {
                 try {
-                    val response1 = api
+                    val response = api
                         .getOblatixToken(getAuthHeader(), EzInfoParam(deviceSerial = devSerial))
                         .execute()
                     // An HTTP failure becomes an error code built from prefix 2 and the HTTP
                     // status, keeping it apart from the prefix 1 client-side codes below.
-                    if (!response1.isSuccessful) {
+                    if (!response.isSuccessful) {
                         throw HPNetSDKException(
-                            code = ErrorUtil.joinPrefixToCode("2", response1.code()),
-                            message = response1.message()
+                            code = ErrorUtil.joinPrefixToCode("2", response.code()),
+                            message = response.message()
                         )
                     }
-                    val body = response1.body()!!
+                    val body = response.body()!!
                     // The platform signals success with errorCode 0. Any other value is rethrown
                     // with the server's own code and message, and a missing data field becomes a
                     // NullPointerException.
@@ -187,7 +187,7 @@ object GlobalManage {
 
             // The callback sees the entity before it is cached and applied. If applyInitData then
             // throws, the entry stays cached and the generic catch below still returns false.
-            function?.invoke(entity)
+            callback?.invoke(entity)
             putInitData(devSerial, entity)
             applyInitData(entity)
             return true
@@ -390,18 +390,18 @@ object GlobalManage {
         val api = ApiClient.getStreamApi()!!
         val ability: AbilitiesBean
         try {
-            val response1 =
+            val response =
                 api.getAbilities(getAuthHeader(), ResourceParam(ArrayList(watchedResources)))
                     .execute()
             // Uses the same error mapping as fetchDeviceInfo: prefix 2 with the HTTP status, the
             // server code for a nonzero errorCode, and prefix 1 codes for client-side failures.
-            if (!response1.isSuccessful) {
+            if (!response.isSuccessful) {
                 throw HPNetSDKException(
-                    code = ErrorUtil.joinPrefixToCode("2", response1.code()),
-                    message = response1.message()
+                    code = ErrorUtil.joinPrefixToCode("2", response.code()),
+                    message = response.message()
                 )
             }
-            val body = response1.body()!!
+            val body = response.body()!!
             ability = if (AbilitiesBean::class.java == Unit::class.java) {
                 UnitResult.unitResult as AbilitiesBean
             } else if (body.errorCode != "0") {

@@ -451,8 +451,8 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
     LinearLayout ti = new LinearLayout(this); ti.setOrientation(LinearLayout.VERTICAL);
     TextView title = text(name, 17, TEXT, true); title.setSingleLine(true);
     // Falls back to the serial when sub is null or empty.
-    TextView sub2 = text(((this.sub == null || this.sub.isEmpty()) ? serial : this.sub) + " · HPNetSDK (туршилт)", 12, MUTED, false); sub2.setSingleLine(true);
-    ti.addView(title); ti.addView(sub2);
+    TextView subtitle = text(((this.sub == null || this.sub.isEmpty()) ? serial : this.sub) + " · HPNetSDK (туршилт)", 12, MUTED, false); subtitle.setSingleLine(true);
+    ti.addView(title); ti.addView(subtitle);
     top.addView(ti, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     // tabs
     LinearLayout tabs = row(); tabs.setBackground(round(CARD, LINE, 12)); tabs.setPadding(dp(3), dp(3), dp(3), dp(3));
@@ -526,11 +526,11 @@ public class PlayerActivity extends Activity implements SurfaceHolder.Callback {
     speedLabel = text("1×", 18, 0xFFFFFFFF, true); speedLabel.setGravity(Gravity.CENTER);
     slower.setOnClickListener(v -> changeSpeed(-1)); faster.setOnClickListener(v -> changeSpeed(1));
     btnRecPlay.setOnClickListener(v -> togglePlay());
-    Button cap2 = circle("📷", CARD); cap2.setOnClickListener(v -> snapshot());
+    Button recCap = circle("📷", CARD); recCap.setOnClickListener(v -> snapshot());
     LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(dp(54), dp(54)); cp.setMargins(dp(8), 0, dp(8), 0);
     tp.addView(slower, cp); tp.addView(speedLabel, new LinearLayout.LayoutParams(dp(56), ViewGroup.LayoutParams.WRAP_CONTENT));
     LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(dp(66), dp(66)); mp.setMargins(dp(8), 0, dp(8), 0); tp.addView(btnRecPlay, mp);
-    tp.addView(faster, cp); tp.addView(cap2, cp);
+    tp.addView(faster, cp); tp.addView(recCap, cp);
     recPanel.addView(tp);
 
     TextView hint = text("Цагийн шугамыг чирж хүссэн мөчөө сонгоно уу.", 12, MUTED, false);

@@ -72,8 +72,8 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
      */
     var initData: OblatixInitEntity? = null
     var playDisposable: Disposable? = null
-    var stopDisposable: Disposable? = null
-    var captureDisposable: Disposable? = null
+    var resumeDisposable: Disposable? = null
+    var speedDisposable: Disposable? = null
 
     /**
      * Checked inside the runnables posted by postMessage and onPlayerError; volatile so a write
@@ -197,8 +197,8 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
         updateResource(null)
         recorder.started = false
         playDisposable?.dispose()
-        stopDisposable?.dispose()
-        captureDisposable?.dispose()
+        resumeDisposable?.dispose()
+        speedDisposable?.dispose()
         cancelPendingStop()
     }
 
@@ -322,8 +322,8 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
      * Equal keys, including two nulls, are a no-op. Otherwise the old key is released before the
      * new one is watched, and null only releases.
      */
-    fun updateResource(r: String?) {
-        if (resourceKey == r) return
+    fun updateResource(key: String?) {
+        if (resourceKey == key) return
         resourceKey?.let {
             // 1：预览，2：回放
             val resourceType = when (this) {
@@ -332,10 +332,10 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
             }
             GlobalManage.releaseResource(Resource(playerParam.devSerial, playerParam.channelNo.toString(), it, resourceType))
         }
-        r?.let {
+        key?.let {
             GlobalManage.watchResource(Resource(playerParam.devSerial, playerParam.channelNo.toString(), it, if (this is PreviewPlayer) 1 else 2))
         }
-        resourceKey = r
+        resourceKey = key
     }
 
     @Synchronized
