@@ -106,7 +106,7 @@ class EzIntercom(val devParam: HPNetIntercomParam, val callback: IntercomCallbac
                             if (code == null) {
                                 notifyError(HPNetError("4", msg.what, msg.obj.toString()))
                             } else {
-                                notifyError(HPNetError("4", code.toInt(), msg.obj.toString()))
+                                notifyError(HPNetError("4", code, msg.obj.toString()))
                             }
                         } ?: let {
                             notifyError(HPNetError("4", msg.what, null))

@@ -110,7 +110,6 @@ internal class PlaybackPlayer(
             // arms it again.
             isSuspended = true
             cancelPendingStop()
-            System.currentTimeMillis()
 
             // Success is announced as message 203 through postMessage, so the callback runs on
             // handler and is dropped if the player is destroyed first.

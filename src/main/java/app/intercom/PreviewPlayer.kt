@@ -139,10 +139,9 @@ internal class PreviewPlayer(
         cameraInfo?.let {
             it.videoLevel = streamType
         }
-        val level = Observable.defer {
+        return Observable.defer {
             trySetVideoLevel(streamType)
         }.subscribeOn(Schedulers.io())
-        return level
     }
 
     /**

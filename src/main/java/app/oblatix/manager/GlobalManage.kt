@@ -441,12 +441,12 @@ object GlobalManage {
                 // The key joins deviceSerial with resourceId, so a player is found only when the
                 // resourceId matches the channelNo it registered with; every player under that key
                 // is rescheduled.
-                playersByDevice.get(it.deviceSerial.buildKey(it.resourceId.toString()))?.values?.forEach { player ->
+                playersByDevice.get(it.deviceSerial.buildKey(it.resourceId))?.values?.forEach { player ->
                     player.get()?.scheduleStop(it.expireDuration * 1_000L)
                 }
             }
             if (it.abilityType == 0 || it.abilityType == 4) {
-                sessions.get(it.deviceSerial.buildKey(it.resourceId.toString()))?.get()
+                sessions.get(it.deviceSerial.buildKey(it.resourceId))?.get()
                     ?.scheduleTimeout(it.expireDuration * 1_000L)
             }
         }

@@ -149,7 +149,7 @@ abstract class AbsPlayer(playerParam: HPNetPlayerParam, callback: PlayCallback) 
                         // A null body raises NullPointerException, which the catch below maps to
                         // code 100007.
                         val data = response.body()!!
-                        entity = if ((OBLATIXDeviceCapacityBean::class.java as Class<*>) == Unit::class.java) {
+                        entity = if (OBLATIXDeviceCapacityBean::class.java == Unit::class.java) {
                             UnitResult.unitResult as OBLATIXDeviceCapacityBean
                         } else {
                             // A body code of "404" becomes joinPrefixToCode("3", 404); a null or
